@@ -1,0 +1,7 @@
+/*
+ * Declares an empty public final class in the counter package, with no fields or methods.
+ */
+package ke.co.suds.counter;
+
+public final class BundleStore$$ExternalSyntheticBackport0 {
+}

@@ -10,6 +10,7 @@ import com.getcapacitor.MessageHandler;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -66,6 +67,17 @@ final class Page {
       if (id.equals(answer.optString("callbackId"))) return answer;
     }
     throw new AssertionError("no answer for " + id);
+  }
+
+  /** Waits for the activity that a plugin started for a result, such as a system dialog. */
+  ShadowActivity.IntentForResult startedForResult() throws Exception {
+    for (int i = 0; i < 2000; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+      if (started != null) return started;
+      Thread.sleep(5);
+    }
+    throw new AssertionError("nothing was started");
   }
 
   static JSONObject data(JSONObject answer) {

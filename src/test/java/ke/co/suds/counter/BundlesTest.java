@@ -151,9 +151,10 @@ public class BundlesTest {
     Page.data(download(page, A, "a.zip"));
     Page.data(page.call("Bundles", "stage", "{id:'" + A + "', version:'2.0'}"));
     assertTrue(Page.data(page.call("Bundles", "applyNow", "{}")).getBoolean("applied"));
+    // Calls run one at a time, so by this answer the first one has served the release and armed the trial.
+    assertFalse(Page.data(page.call("Bundles", "applyNow", "{}")).getBoolean("applied"));
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(BundleStore.dir(page.activity, A).getAbsolutePath(), page.activity.getBridge().getServerBasePath());
-    assertFalse(Page.data(page.call("Bundles", "applyNow", "{}")).getBoolean("applied"));
 
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
     assertEquals(BundleStore.BUILTIN_ASSETS, page.activity.getBridge().getServerBasePath());

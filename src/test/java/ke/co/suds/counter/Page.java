@@ -2,6 +2,7 @@ package ke.co.suds.counter;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
@@ -30,11 +31,16 @@ final class Page {
 
   /** Builds MainActivity as the system would, with the WebView package Capacitor asks for. */
   static Page launch() {
+    return launch(null);
+  }
+
+  /** Builds MainActivity for an intent, such as a tapped notification's. */
+  static Page launch(Intent intent) {
     PackageInfo webView = new PackageInfo();
     webView.packageName = "com.google.android.webview";
     webView.versionName = "130.0.0.0";
     ShadowWebView.setCurrentWebViewPackage(webView);
-    return new Page(Robolectric.buildActivity(MainActivity.class).setup());
+    return new Page(Robolectric.buildActivity(MainActivity.class, intent).setup());
   }
 
   ShadowWebView webView() {

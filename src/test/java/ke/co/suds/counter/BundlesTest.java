@@ -202,6 +202,13 @@ public class BundlesTest {
     assertTrue(Page.data(page.answer("slow", 20_000)).has("already"));
   }
 
+  /** Saves the state, makes a launch's decision and gives the state it left. */
+  static BundleStore.State decide(Context context, BundleStore.State s) {
+    BundleStore.save(context, s);
+    BundleStore.prepareLaunch(context);
+    return BundleStore.load(context);
+  }
+
   @Test
   public void theLaunchDecision() throws Exception {
     Context context = RuntimeEnvironment.getApplication();
@@ -210,18 +217,14 @@ public class BundlesTest {
 
     // A staged release whose files are missing is not taken, and is not looked at again.
     s.next = A;
-    BundleStore.save(context, s);
-    BundleStore.prepareLaunch(context);
-    s = BundleStore.load(context);
+    s = decide(context, s);
     assertEquals("", s.current);
     assertNull(s.next);
 
     // A running release whose files vanished falls back to the built-in copy.
     s.current = A;
     s.confirmed = true;
-    BundleStore.save(context, s);
-    BundleStore.prepareLaunch(context);
-    s = BundleStore.load(context);
+    s = decide(context, s);
     assertEquals("", s.current);
     assertTrue(s.confirmed);
     assertEquals(Arrays.asList(A), Arrays.asList(s.failed.toArray()));

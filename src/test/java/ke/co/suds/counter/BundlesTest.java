@@ -195,7 +195,7 @@ public class BundlesTest {
     assertEquals(0, BundleStore.root(page.activity).list().length);
 
     files.put("slow.zip", files.get("a.zip"));
-    page.send("{callbackId:'slow', pluginId:'Bundles', methodName:'download', options:" + options(A, "slow.zip") + "}");
+    page.send("slow", "Bundles", "download", options(A, "slow.zip"));
     JSONObject busy = download(page, B, "b.zip");
     assertEquals("BUSY", busy.getJSONObject("error").getString("code"));
     gate.countDown();

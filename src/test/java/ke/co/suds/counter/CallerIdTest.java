@@ -101,7 +101,7 @@ public class CallerIdTest {
     assertEquals("{\"supported\":true,\"role\":false,\"overlay\":true,\"contacts\":true,\"on\":true,\"whatsapp\":true}",
         Page.data(page.call("Phone", "status", "{}")).toString());
 
-    page.send("{callbackId:'role', pluginId:'Phone', methodName:'askRole', options:{}}");
+    page.send("role", "Phone", "askRole", "{}");
     android.content.Intent request = page.startedForResult().intent;
     assertEquals(RoleManager.ROLE_CALL_SCREENING, request.getStringExtra("android.intent.extra.ROLE_NAME"));
     shadowOf(roles).addHeldRole(RoleManager.ROLE_CALL_SCREENING);

@@ -25,7 +25,7 @@ public class FilesTest {
   /** Sends save, then answers the save dialog as the user would. */
   static JSONObject save(Page page, String options, int result, OutputStream place) throws Exception {
     shadowOf(page.activity.getContentResolver()).registerOutputStream(PLACE, place);
-    page.send("{callbackId:'save', pluginId:'Files', methodName:'save', options:" + options + "}");
+    page.send("save", "Files", "save", options);
     ShadowActivity.IntentForResult dialog = page.startedForResult();
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, dialog.intent.getAction());
     shadowOf(page.activity).receiveResult(dialog.intent, result, new Intent().setData(PLACE));
@@ -45,7 +45,7 @@ public class FilesTest {
   @Test
   public void theDialogAsksForTheNameAndTypeAndCancelOrAFailedWriteSaveNothing() throws Exception {
     Page page = Page.launch();
-    page.send("{callbackId:'save', pluginId:'Files', methodName:'save', options:{name:'x.bin', base64:''}}");
+    page.send("save", "Files", "save", "{name:'x.bin', base64:''}");
     Intent dialog = page.startedForResult().intent;
     assertEquals("x.bin", dialog.getStringExtra(Intent.EXTRA_TITLE));
     assertEquals("application/octet-stream", dialog.getType());

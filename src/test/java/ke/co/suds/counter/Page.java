@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import java.util.function.BooleanSupplier;
+
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
@@ -50,13 +52,15 @@ final class Page {
   /** Posts one plugin call and waits for its answer: {success, data} or {success, error}. */
   JSONObject call(String plugin, String method, String options) throws Exception {
     String id = "cb" + ++callbacks;
-    send(new JSONObject().put("callbackId", id).put("pluginId", plugin).put("methodName", method)
-        .put("options", new JSONObject(options)).toString());
+    send(id, plugin, method, options);
     return answer(id, 20_000);
   }
 
-  void send(String message) {
-    ((MessageHandler) webView().getJavascriptInterface("androidBridge")).postMessage(message);
+  /** Posts one plugin call under callbackId without waiting, for a call that waits on something. */
+  void send(String id, String plugin, String method, String options) throws Exception {
+    ((MessageHandler) webView().getJavascriptInterface("androidBridge")).postMessage(new JSONObject()
+        .put("callbackId", id).put("pluginId", plugin).put("methodName", method)
+        .put("options", new JSONObject(options)).toString());
   }
 
   /** The answer for callbackId, running the main looper one task at a time so none is missed. */
@@ -75,15 +79,21 @@ final class Page {
     throw new AssertionError("no answer for " + id);
   }
 
-  /** Waits for the activity that a plugin started for a result, such as a system dialog. */
-  ShadowActivity.IntentForResult startedForResult() throws Exception {
-    for (int i = 0; i < 2000; i++) {
+  /** Waits, running the main looper, until done holds: work on other threads has come through. */
+  static void until(BooleanSupplier done) throws Exception {
+    for (int i = 0; i < 4000; i++) {
+      if (done.getAsBoolean()) return;
       shadowOf(Looper.getMainLooper()).idle();
-      ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-      if (started != null) return started;
       Thread.sleep(5);
     }
-    throw new AssertionError("nothing was started");
+    throw new AssertionError("it did not happen in time");
+  }
+
+  /** Waits for the activity that a plugin started for a result, such as a system dialog. */
+  ShadowActivity.IntentForResult startedForResult() throws Exception {
+    ShadowActivity.IntentForResult[] started = {null};
+    until(() -> (started[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+    return started[0];
   }
 
   static JSONObject data(JSONObject answer) {

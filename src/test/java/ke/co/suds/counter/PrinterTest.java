@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
 
 import ke.co.suds.stubs.PrintSpooler;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,15 +19,17 @@ import org.robolectric.shadows.ShadowWebView;
 public class PrinterTest {
   /** Sends print, plays the renderer's part once the page is loaded, and gives the loaded page. */
   static ShadowWebView print(Page page, String options) throws Exception {
-    page.send(new JSONObject().put("callbackId", "print").put("pluginId", "Printer").put("methodName", "print")
-        .put("options", new JSONObject(options)).toString());
+    page.send("print", "Printer", "print", options);
     Field field = PrinterPlugin.class.getDeclaredField("printView");
     field.setAccessible(true);
     Object plugin = page.activity.getBridge().getPlugin("Printer").getInstance();
-    for (int i = 0; i < 2000 && field.get(plugin) == null; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(5);
-    }
+    Page.until(() -> {
+      try {
+        return field.get(plugin) != null;
+      } catch (IllegalAccessException e) {
+        throw new AssertionError(e);
+      }
+    });
     WebView view = (WebView) field.get(plugin);
     shadowOf(view).getWebViewClient().onPageFinished(view, "about:blank");
     Page.data(page.answer("print", 20_000));

@@ -2,7 +2,6 @@ package ke.co.suds.counter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -17,7 +16,6 @@ import java.security.KeyPair;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import ke.co.suds.stubs.AndroidKeyStore;
 import ke.co.suds.stubs.Platform;
@@ -73,11 +71,6 @@ public class SenderTest {
     return started();
   }
 
-  static void until(BooleanSupplier done) throws Exception {
-    for (int i = 0; i < 4000 && !done.getAsBoolean(); i++) Thread.sleep(5);
-    assertTrue(done.getAsBoolean());
-  }
-
   static void push(String type, String token) {
     SmsPushService service = Robolectric.buildService(SmsPushService.class).create().get();
     Bundle data = new Bundle();
@@ -97,7 +90,7 @@ public class SenderTest {
     assertEquals("Sending texts for Splash",
         shadowOf(service).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
 
-    until(() -> platform.reports.size() == 1);
+    Page.until(() -> platform.reports.size() == 1);
     assertEquals("{\"id\":\"t1\",\"sent\":true}", platform.reports.get(0).toString());
     assertEquals("Your car is ready",
         shadowOf(app.getSystemService(SmsManager.class)).getLastSentTextMessageParams().getText());
@@ -106,9 +99,9 @@ public class SenderTest {
 
     platform.queue("t2", "+254712345679", "Thank you");
     push("sms_due", null);
-    until(() -> platform.reports.size() == 2);
+    Page.until(() -> platform.reports.size() == 2);
     push(null, "push-2");
-    until(() -> platform.claims.get(platform.claims.size() - 1).optString("pushToken").equals("push-2"));
+    Page.until(() -> platform.claims.get(platform.claims.size() - 1).optString("pushToken").equals("push-2"));
 
     Page.data(page.call("Sms", "stopSender", "{}"));
     assertFalse(SenderStore.isOn(app));
@@ -122,7 +115,7 @@ public class SenderTest {
         DeviceSigner.signingString("post", "/v1/sms/claim", "dev-1", 42, "nonce", "hash"));
     platform.clockAheadMs = 10 * 60_000;
     enrolled();
-    until(() -> platform.claims.size() == 1);
+    Page.until(() -> platform.claims.size() == 1);
     assertEquals(1, platform.stale);
   }
 
@@ -130,13 +123,13 @@ public class SenderTest {
   public void theSenderStopsAndForgetsWhenRevokedOrNoLongerTheSender() throws Exception {
     platform.revoked = true;
     SmsSenderService revoked = enrolled();
-    until(() -> shadowOf(revoked).isStoppedBySelf());
+    Page.until(() -> shadowOf(revoked).isStoppedBySelf());
     assertFalse(SenderStore.isOn(app));
 
     platform.revoked = false;
     platform.sender = false;
     SmsSenderService dropped = enrolled();
-    until(() -> shadowOf(dropped).isStoppedBySelf());
+    Page.until(() -> shadowOf(dropped).isStoppedBySelf());
     assertFalse(SenderStore.isOn(app));
     assertEquals(1, platform.claims.size());
   }
@@ -147,14 +140,14 @@ public class SenderTest {
     for (int i = 0; i < 55; i++) platform.queue("t" + i, "07123456" + (10 + i), "Hi");
     platform.batch = 55;
     enrolled();
-    until(() -> SenderStore.unreported(app).contains("t54"));
+    Page.until(() -> SenderStore.unreported(app).contains("t54"));
     JSONArray kept = new JSONArray(SenderStore.unreported(app));
     assertEquals(50, kept.length());
     assertEquals("t5", kept.getJSONObject(0).getString("id"));
 
     platform.reportsDown = false;
     SmsSenderService.wake(app);
-    until(() -> platform.claims.size() == 2);
+    Page.until(() -> platform.claims.size() == 2);
     assertEquals(50, platform.reports.size());
     assertEquals("[]", SenderStore.unreported(app));
   }

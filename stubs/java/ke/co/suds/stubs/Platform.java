@@ -4,7 +4,8 @@
  * the canonical string itself and verifies the Ed25519 signature with the device's public key,
  * refuses a time more than five minutes off its own clock with signature_stale and its serverTime,
  * hands out the texts queued on it, a batch at a time, and records each result reported. It can
- * revoke the device, drop it as the carwash's sender, or have its report endpoint down.
+ * revoke the device, drop it as the carwash's sender, have its report endpoint down, or run a step
+ * while it answers a claim.
  */
 package ke.co.suds.stubs;
 
@@ -56,6 +57,8 @@ public class Platform implements AutoCloseable {
   public volatile boolean revoked;
   public volatile boolean sender = true;
   public volatile boolean reportsDown;
+  /** Run while a claim is answered, as if something happened on the phone meanwhile. */
+  public volatile Runnable duringClaim;
 
   public Platform(String deviceId, String deviceToken, byte[] publicKey) throws IOException {
     this.deviceId = deviceId;
@@ -104,6 +107,7 @@ public class Platform implements AutoCloseable {
         answer.put("error", "signature_stale").put("serverTime", now);
       } else if (path.equals("/v1/sms/claim")) {
         claims.add(new JSONObject(new String(body, StandardCharsets.UTF_8)));
+        if (duringClaim != null) duringClaim.run();
         JSONArray texts = new JSONArray();
         while (sender && texts.length() < batch && !queue.isEmpty()) texts.put(queue.poll());
         answer.put("sender", sender).put("texts", texts);

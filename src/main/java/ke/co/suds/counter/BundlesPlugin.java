@@ -44,6 +44,12 @@ public class BundlesPlugin extends Plugin {
      */
     private final AtomicBoolean downloading = new AtomicBoolean(false);
 
+    /** A new plugin comes with a new activity, so this one's thread ends with its activity. */
+    @Override
+    protected void handleOnDestroy() {
+        work.shutdown();
+    }
+
     /** What the device has, what it is running, and which builds have broken. */
     @PluginMethod
     public void info(PluginCall call) {

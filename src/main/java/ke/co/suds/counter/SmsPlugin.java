@@ -30,6 +30,12 @@ public class SmsPlugin extends Plugin {
     /** One worker thread, so sends go one at a time. */
     private final ExecutorService sends = Executors.newSingleThreadExecutor();
 
+    /** A new plugin comes with a new activity, so this one's thread ends with its activity. */
+    @Override
+    protected void handleOnDestroy() {
+        sends.shutdown();
+    }
+
     @PluginMethod
     public void status(PluginCall call) {
         JSObject out = new JSObject();

@@ -223,6 +223,8 @@ public class SmsSenderService extends Service {
   private void cycle() {
     // A cycle already queued when stopping is set does nothing.
     if (stopping) return;
+    // A wake during the last cycle queued this one beside that cycle's next run; this one replaces it.
+    handler.removeCallbacksAndMessages(null);
     long next = PACE_MS;
     try {
       SenderStore store = SenderStore.load(this);
@@ -316,8 +318,11 @@ public class SmsSenderService extends Service {
     JSONArray pending = new JSONArray(SenderStore.unreported(this));
     if (pending.length() == 0) return true;
     Answer res = post(store, "/v1/sms/report", new JSONObject().put("results", pending).toString());
+    // The platform no longer accepts this device, so the results can't be reported either.
+    if (res.code == 401 || (res.code == 403 && res.body.contains("device_revoked"))) finish(/* enrolled */ true);
     if (res.code != 200) return false;
-    // Cleared only after a 200. Any other answer keeps the results for the next flush.
+    // Cleared only after a 200. Any other answer, but for the revocation above, keeps the results for
+    // the next flush.
     SenderStore.setUnreported(this, "[]");
     return true;
   }

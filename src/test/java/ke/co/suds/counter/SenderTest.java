@@ -8,11 +8,14 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.telephony.SmsManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.lang.reflect.Field;
 import java.security.KeyPair;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -33,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class SenderTest {
@@ -132,6 +137,34 @@ public class SenderTest {
     Page.until(() -> shadowOf(dropped).isStoppedBySelf());
     assertFalse(SenderStore.isOn(app));
     assertEquals(1, platform.claims.size());
+
+    platform.sender = true;
+    platform.reportsDown = true;
+    platform.queue("t1", "0712345610", "Hi");
+    SmsSenderService unreported = enrolled();
+    Page.until(() -> SenderStore.unreported(app).contains("t1"));
+    platform.revoked = true;
+    SmsSenderService.wake(app);
+    Page.until(() -> shadowOf(unreported).isStoppedBySelf());
+    assertFalse(SenderStore.isOn(app));
+  }
+
+  @Test
+  public void aWakeDuringACycleLeavesOneChainOfCycles() throws Exception {
+    platform.queue("t1", "0712345610", "Hi");
+    platform.duringClaim = () -> {
+      platform.duringClaim = null;
+      SmsSenderService.wake(app);
+    };
+    SmsSenderService service = enrolled();
+    Page.until(() -> platform.claims.size() == 2);
+    Field handler = SmsSenderService.class.getDeclaredField("handler");
+    handler.setAccessible(true);
+    ShadowLooper cycles = shadowOf(((Handler) handler.get(service)).getLooper());
+    cycles.idle();
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+    cycles.idle();
+    assertEquals(3, platform.claims.size());
   }
 
   @Test

@@ -74,7 +74,7 @@ final class CallerCard {
     // nothing.
     if (!PhonePlugin.prefs(context).getBoolean("on", false)) return null;
     try {
-      File file = new File(context.getFilesDir(), "caller_cards.json");
+      File file = new File(context.getFilesDir(), PhonePlugin.FILE);
       if (!file.exists()) return null;
       return new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     } catch (Exception e) {

@@ -111,7 +111,7 @@ public class PhonePlugin extends Plugin {
         Intent open;
 
         // API 30 is where the detail page that takes a single listener component exists.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Straight to our tick box, rather than a list to hunt through.
             open = new Intent(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS)
                 .putExtra(

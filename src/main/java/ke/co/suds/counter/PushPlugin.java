@@ -43,13 +43,13 @@ public class PushPlugin extends Plugin {
             return;
         }
         // The key must match the extra set on the notification's tap intent.
-        String open = intent.getStringExtra("suds_open");
+        String open = intent.getStringExtra(NoticeNotifier.EXTRA_OPEN);
         if (open == null) {
             return;
         }
         // Once it has gone, coming back to the app is never a second trip
         // to the same page.
-        intent.removeExtra("suds_open");
+        intent.removeExtra(NoticeNotifier.EXTRA_OPEN);
 
         JSObject data = new JSObject();
         data.put("open", open);

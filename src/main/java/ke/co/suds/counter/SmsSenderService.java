@@ -116,7 +116,7 @@ public class SmsSenderService extends Service {
 
     // 0 means no type on versions before 34.
     int type = 0;
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       type = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
     }
     // The notification first, unconditionally: a service started in the foreground must post one.
@@ -184,10 +184,10 @@ public class SmsSenderService extends Service {
     NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     // Removing the old channel here drops the earlier notification channel on phones that still
     // have it.
-    if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(OLD_CHANNEL) != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(OLD_CHANNEL) != null) {
       nm.deleteNotificationChannel(OLD_CHANNEL);
     }
-    if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(CHANNEL) == null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(CHANNEL) == null) {
       NotificationChannel ch =
           new NotificationChannel(CHANNEL, "Sending text messages", NotificationManager.IMPORTANCE_MIN);
       // Silent: no sound, no vibration, no badge.

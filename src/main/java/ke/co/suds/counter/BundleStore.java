@@ -32,7 +32,6 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 
@@ -217,7 +216,7 @@ final class BundleStore {
             .putString("currentVersion", s.currentVersion)
             .putBoolean("confirmed", s.confirmed)
             .putInt("tries", s.tries)
-            .putString("next", s.next == null ? null : s.next)
+            .putString("next", s.next)
             .putString("nextVersion", s.nextVersion)
             .putString("good", s.good)
             .putString("goodVersion", s.goodVersion)
@@ -480,8 +479,7 @@ final class BundleStore {
         File[] files = root(context).listFiles();
         if (files == null) return;
         // Any of the three may be "", which matches no file name, so that slot keeps nothing.
-        List<String> keep = Arrays.asList(s.current, s.good, s.next == null ? "" : s.next);
-        Set<String> kept = new HashSet<>(keep);
+        Set<String> kept = new HashSet<>(Arrays.asList(s.current, s.good, s.next == null ? "" : s.next));
         for (File file : files) {
             // Every other entry goes, files and folders alike, judged by name alone.
             if (!kept.contains(file.getName())) deleteTree(file);

@@ -52,7 +52,7 @@ final class CallerCard {
   /** The floating panel currently on screen, and the source it was made for. */
   private static View showing;
   /**
-   * Stays null for cards shown with no caller name, and dismissFor(null) never matches; such a
+   * Stays null for cards shown with no call key, and dismissFor(null) never matches; such a
    * card goes only by close, swipe, timeout or a newer card.
    */
   private static String showingFor;
@@ -131,7 +131,7 @@ final class CallerCard {
   // --- presentation -----------------------------------------------------------
 
   /** Show the card, or a notification in its place, on the UI thread. */
-  static void present(Context context, JSONObject card, String source, String callerName) {
+  static void present(Context context, JSONObject card, String source, String callKey) {
     Context app = context.getApplicationContext();
     String brand = PhonePlugin.prefs(app).getString("business", "");
     // Without overlay permission the notification is posted right away, on the caller's thread.
@@ -143,7 +143,7 @@ final class CallerCard {
     // that reads or writes showing and showingFor.
     new Handler(Looper.getMainLooper()).post(() -> {
       try {
-        show(app, card, source, brand, callerName);
+        show(app, card, source, brand, callKey);
       } catch (Exception e) {
         // Any failure while building or adding the card falls back to the notification, so the
         // customer is still shown.
@@ -153,10 +153,10 @@ final class CallerCard {
   }
 
   /** The call it was made for has been answered or has ended — let it go. */
-  static void dismissFor(String callerName) {
+  static void dismissFor(String callKey) {
     new Handler(Looper.getMainLooper()).post(() -> {
-      // Only the card made for this caller name is hidden; a newer card for another caller stays.
-      if (callerName != null && callerName.equals(showingFor) && showing != null) {
+      // Only the card made for this call key is hidden; a newer card for another call stays.
+      if (callKey != null && callKey.equals(showingFor) && showing != null) {
         hide(showing.getContext());
       }
     });
@@ -194,7 +194,7 @@ final class CallerCard {
     return word;
   }
 
-  private static void show(Context context, JSONObject card, String source, String brand, String callerName) {
+  private static void show(Context context, JSONObject card, String source, String brand, String callKey) {
     WindowManager windowManager = context.getSystemService(WindowManager.class);
     // Clears any earlier card first, so at most one floating card exists.
     hide(context);
@@ -277,7 +277,7 @@ final class CallerCard {
         context.getResources().getDisplayMetrics().widthPixels - (int) (24 * density), (int) (460 * density));
     windowManager.addView(view, params);
     showing = view;
-    showingFor = callerName;
+    showingFor = callKey;
 
     view.setAlpha(0f);
     view.setTranslationY(-60 * density);

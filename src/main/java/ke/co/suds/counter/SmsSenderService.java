@@ -246,7 +246,7 @@ public class SmsSenderService extends Service {
       Answer res = post(store, "/v1/sms/claim", body.toString());
 
       // The platform no longer accepts this device.
-      if (res.code == 401 || (res.code == 403 && res.body.contains("device_revoked"))) {
+      if (res.revoked()) {
         finish(/* enrolled */ true);
         return;
       }
@@ -319,10 +319,10 @@ public class SmsSenderService extends Service {
     if (pending.length() == 0) return true;
     Answer res = post(store, "/v1/sms/report", new JSONObject().put("results", pending).toString());
     // The platform no longer accepts this device, so the results can't be reported either.
-    if (res.code == 401 || (res.code == 403 && res.body.contains("device_revoked"))) finish(/* enrolled */ true);
+    if (res.revoked()) finish(/* enrolled */ true);
     if (res.code != 200) return false;
-    // Cleared only after a 200. Any other answer, but for the revocation above, keeps the results for
-    // the next flush.
+    // Cleared only after a 200. Any other answer, but for the revocation above, keeps the results
+    // for the next flush.
     SenderStore.setUnreported(this, "[]");
     return true;
   }
@@ -336,6 +336,11 @@ public class SmsSenderService extends Service {
       this.code = code;
       this.body = body;
       this.serverDate = serverDate;
+    }
+
+    /** The platform no longer accepts this device. */
+    boolean revoked() {
+      return code == 401 || (code == 403 && body.contains("device_revoked"));
     }
   }
 
